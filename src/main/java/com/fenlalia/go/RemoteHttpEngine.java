@@ -63,7 +63,7 @@ final class RemoteHttpEngine implements AiEngine {
         this.connected = !this.baseUrl.isEmpty();
     }
 
-    private static String trimSlash(String value) {
+    static String trimSlash(String value) {
         String result = value == null ? "" : value.trim();
         while (result.endsWith("/")) result = result.substring(0, result.length() - 1);
         return result;
