@@ -88,15 +88,15 @@ final class AiBridge {
         manager.analyze(id, boardSize, komi, visits, moves, handicapStones);
     }
     /** 仅本地引擎支持。 */
-    @JavascriptInterface public void analyzeBoard(String id, int boardSize, double komi, int visits, String moves, String handicapStones) {
+    @JavascriptInterface public void analyzeBoard(String id, int boardSize, double komi, int visits, String stones, String player) {
         // For a non-local engine this returns without doing anything, and no reply is sent from
         // here.
-        if (manager instanceof LocalKataGoEngine) ((LocalKataGoEngine) manager).analyzeBoard(id, boardSize, komi, visits, moves, handicapStones);
+        if (manager instanceof LocalKataGoEngine) ((LocalKataGoEngine) manager).analyzeBoard(id, boardSize, komi, visits, stones, player);
     }
-    /** 在指定棋盘 board 上分析；仅本地引擎支持。 */
-    @JavascriptInterface public void analyzeBoardIn(String id, int boardSize, double komi, int visits, String moves, String handicapStones, String board) {
+    /** 在指定棋盘上分析，只考虑 allowMoves 中的着法；仅本地引擎支持。 */
+    @JavascriptInterface public void analyzeBoardIn(String id, int boardSize, double komi, int visits, String stones, String player, String allowMoves) {
         if (manager instanceof LocalKataGoEngine)
-            ((LocalKataGoEngine) manager).analyzeBoardIn(id, boardSize, komi, visits, moves, handicapStones, board);
+            ((LocalKataGoEngine) manager).analyzeBoardIn(id, boardSize, komi, visits, stones, player, allowMoves);
     }
     @JavascriptInterface public void stopAnalysis() { manager.stopAnalysis(); }
     @JavascriptInterface public void setReviewVisits(int v) { manager.setReviewVisits(v); }

@@ -614,13 +614,15 @@ final class KataGoManager {
     }
 
     /**
-     * Stopping the engines is queued on worker before shutdown(), so it still runs. shutdownNow on
-     * io interrupts any blocked stdout reads.
+     * Stopping the engines is queued on worker before shutdown(), so it still runs; the analysis
+     * process is killed even inside its start grace window. shutdownNow on io interrupts any
+     * blocked stdout reads.
      */
     void shutdown() {
         generation.incrementAndGet();
         worker.execute(() -> {
             stopAnalysis();
+            killAnalysisProcess();
             stopEngine();
         });
         worker.shutdown();

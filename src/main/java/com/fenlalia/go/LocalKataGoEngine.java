@@ -1,6 +1,6 @@
 /*
- * Wraps one KataGoManager and passes every AiEngine call straight through with its arguments
- * unchanged, adding no state or checks of its own. It also offers prewarmPlay, analyzeBoard and
+ * Wraps one KataGoManager and passes every AiEngine call straight through, in the order the
+ * manager's methods take, adding no state or checks of its own. It also offers prewarmPlay, analyzeBoard and
  * analyzeBoardIn, which are not part of the interface. The bridge reaches these three only after
  * an instanceof check and a cast to this class.
  */
@@ -32,18 +32,18 @@ final class LocalKataGoEngine implements AiEngine {
      */
     public void prewarmPlay() { manager.prewarmPlay(); }
     public void analyzeBoard(String id, int boardSize, double komi, int visits,
-                             String movesJson, String handicapStonesJson) {
-        manager.analyzeBoard(id, boardSize, komi, visits, movesJson, handicapStonesJson);
+                             String stonesJson, String player) {
+        manager.analyzeBoard(stonesJson, boardSize, komi, visits, player, id);
     }
     public void analyzeBoardIn(String id, int boardSize, double komi, int visits,
-                               String movesJson, String handicapStonesJson, String boardJson) {
-        // Takes the same arguments as analyzeBoard plus a board JSON string, which is forwarded
-        // untouched.
-        manager.analyzeBoardIn(id, boardSize, komi, visits, movesJson, handicapStonesJson, boardJson);
+                               String stonesJson, String player, String allowMovesJson) {
+        // Takes the same arguments as analyzeBoard plus KataGo's allowMoves JSON, which is
+        // forwarded untouched.
+        manager.analyzeBoardIn(stonesJson, boardSize, komi, visits, player, id, allowMovesJson);
     }
     @Override public void analyze(String id, int boardSize, double komi, int visits,
                                   String movesJson, String handicapStonesJson) {
-        manager.analyze(id, boardSize, komi, visits, movesJson, handicapStonesJson);
+        manager.analyze(movesJson, boardSize, komi, visits, handicapStonesJson, id);
     }
     /**
      * The interface calls this parameter visits; here it arrives as level and is passed to the

@@ -6,43 +6,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Answers the document picker the activity opened with this file. */
-    static void pick(App app, File file) {
-        ShadowActivity shadow = shadowOf(app.activity);
-        Intent request = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
-        shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    static File file(String name, byte[] bytes) throws Exception {
-        File file = new File(Files.createTempDirectory("pick").toFile(), name);
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
     @Test
     public void pickedWeightBecomesTheCustomWeight() throws Exception {
         App app = new App();
         app.ai().importWeight();
-        pick(app, file("net.bin.gz", new byte[1000]));
+        app.pick(App.file("net.bin.gz", new byte[1000]));
         JSONObject imported = app.next("import");
         assertTrue(imported.getBoolean("ok"));
         JSONObject status = app.next("status");
@@ -54,7 +36,7 @@ public class MainActivityTest {
     public void tooSmallWeightIsRefused() throws Exception {
         App app = new App();
         app.ai().importWeight();
-        pick(app, file("tiny.bin", new byte[999]));
+        app.pick(App.file("tiny.bin", new byte[999]));
         JSONObject imported = app.next("import");
         assertFalse(imported.getBoolean("ok"));
         assertEquals("", new JSONObject(app.ai().status()).getString("customName"));
@@ -64,7 +46,7 @@ public class MainActivityTest {
     public void pickedSgfArrivesAsText() throws Exception {
         App app = new App();
         app.sgf().importSgf();
-        pick(app, file("game.sgf", "(;SZ[9]KM[7.5];B[ee])".getBytes(StandardCharsets.UTF_8)));
+        app.pick(App.file("game.sgf", "(;SZ[9]KM[7.5];B[ee])".getBytes(StandardCharsets.UTF_8)));
         JSONObject sgf = app.next("sgf");
         assertTrue(sgf.getBoolean("ok"));
         assertEquals("game.sgf", sgf.getString("name"));
