@@ -73,6 +73,7 @@ final class RemoteHttpEngine implements AiEngine {
     public String statusJson() {
         try {
             JSONObject o = new JSONObject();
+            o.put("type", "status");
             o.put("backend", "remote");
             // ready and running always report the same flag.
             o.put("ready", connected && !baseUrl.isEmpty());
@@ -144,8 +145,8 @@ final class RemoteHttpEngine implements AiEngine {
     }
 
     @Override
-    public void analyze(String moves, int boardSize, double komi, int visits,
-                        String rules, String requestId) {
+    public void analyze(String requestId, int boardSize, double komi, int visits,
+                        String moves, String handicapStones) {
         // A null id becomes "review", which is used in the request body, in replies and as the
         // cancel id.
         final String safeId = requestId == null ? "review" : requestId;
@@ -153,7 +154,7 @@ final class RemoteHttpEngine implements AiEngine {
             HttpURLConnection c = null;
             try {
                 JSONObject body = AnalysisQueryBuilder.build(safeId, moves, boardSize, komi,
-                        visits, rules);
+                        visits, handicapStones);
                 c = open("/analyze", "POST");
                 // Both fields are set before the body is written, so a stop during upload or while
                 // waiting for the reply still reaches this connection.
