@@ -1,6 +1,7 @@
 package com.fenlalia.go;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,18 @@ final class App {
         ai().importWeight();
         pick(file("net.bin.gz", new byte[1000]));
         assertTrue(next("import").getBoolean("ok"));
+    }
+
+    /** Whether a KataGo stand-in process that this JVM started is still running. */
+    static boolean enginesAlive() {
+        return ProcessHandle.current().descendants()
+                .anyMatch(p -> p.isAlive() && p.info().commandLine().orElse("").contains("libkatago_eigen.so"));
+    }
+
+    static void awaitEnginesEnded() throws Exception {
+        long until = System.currentTimeMillis() + 10_000;
+        while (enginesAlive() && System.currentTimeMillis() < until) Thread.sleep(50);
+        assertFalse(enginesAlive());
     }
 
     /** Polls status() until the condition holds, for up to two minutes. */

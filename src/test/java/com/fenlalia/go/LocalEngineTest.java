@@ -22,11 +22,6 @@ public class LocalEngineTest {
         if (app != null) app.controller.destroy();
     }
 
-    private static boolean enginesAlive() {
-        return ProcessHandle.current().descendants()
-                .anyMatch(p -> p.isAlive() && p.info().commandLine().orElse("").contains("libkatago_eigen.so"));
-    }
-
     @Test
     public void playsAndContinuesFromTheCachedLine() throws Exception {
         app = new App();
@@ -116,14 +111,12 @@ public class LocalEngineTest {
         assertEquals("cancelled", move.getString("code"));
         app.ai().prewarmPlay();
         app.until(s -> s.optBoolean("running") && s.optBoolean("analysisRunning"));
-        assertTrue(enginesAlive());
+        assertTrue(App.enginesAlive());
         app.ai().shutdown();
         App shutDown = app;
         app = null;
         shutDown.until(s -> !s.optBoolean("running") && !s.optBoolean("analysisRunning"));
-        long until = System.currentTimeMillis() + 10_000;
-        while (enginesAlive() && System.currentTimeMillis() < until) Thread.sleep(50);
-        assertFalse(enginesAlive());
+        App.awaitEnginesEnded();
     }
 
     @Test
