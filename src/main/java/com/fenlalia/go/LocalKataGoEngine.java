@@ -1,8 +1,8 @@
 /*
  * Wraps one KataGoManager and passes every AiEngine call straight through, in the order the
- * manager's methods take, adding no state or checks of its own. It also offers prewarmPlay, analyzeBoard and
- * analyzeBoardIn, which are not part of the interface. The bridge reaches these three only after
- * an instanceof check and a cast to this class.
+ * manager's methods take, adding no state or checks of its own. It also offers prewarmPlay,
+ * analyzeBoard and analyzeBoardIn, which are not part of the interface. The bridge reaches these
+ * three only after an instanceof check and a cast to this class.
  */
 package com.fenlalia.go;
 
