@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The start: launches MainActivity under Robolectric and shows what the page received. */
 @RunWith(RobolectricTestRunner.class)
-public class Start {
+public class StartTest {
     @Test
     public void startsWithThePageAndTheBridges() throws Exception {
         App app = new App();
