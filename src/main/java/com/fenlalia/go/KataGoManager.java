@@ -183,6 +183,7 @@ final class KataGoManager {
             root.put("lowRamDevice", activity != null && activity.isLowRamDevice());
             root.put("visits", settings.visits());
             root.put("humanColor", settings.humanColor());
+            root.put("mode", settings.mode());
             root.put("useCustom", settings.useCustomWeight());
             root.put("preferredWeight", settings.preferredWeight());
             root.put("reviewVisits", settings.reviewVisits());

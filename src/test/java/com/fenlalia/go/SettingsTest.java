@@ -31,7 +31,7 @@ public class SettingsTest {
         assertEquals("W", status.getString("humanColor"));
         assertEquals("b15c192", status.getString("preferredWeight"));
         assertTrue(status.getBoolean("useCustom"));
-        assertEquals("ai", new SettingsStore(app.activity).mode());
+        assertEquals("ai", status.getString("mode"));
     }
 
     @Test
