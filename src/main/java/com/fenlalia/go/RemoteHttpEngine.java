@@ -11,6 +11,7 @@ package com.fenlalia.go;
 import android.net.Uri;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +51,11 @@ final class RemoteHttpEngine implements AiEngine {
      * /cancel/ path segment. Nothing here clears it.
      */
     private volatile String currentRequestId = "";
+    /**
+     * Raised by stopAnalysis. analyze and genmove capture it when queued, and a task whose value is
+     * stale by the time it has set current sends nothing.
+     */
+    private final AtomicInteger generation = new AtomicInteger();
     private volatile boolean connected;
 
     RemoteHttpEngine(String baseUrl, String token, String model, int visits,
@@ -150,6 +157,7 @@ final class RemoteHttpEngine implements AiEngine {
         // A null id becomes "review", which is used in the request body, in replies and as the
         // cancel id.
         final String safeId = requestId == null ? "review" : requestId;
+        final int gen = generation.get();
         io.execute(() -> {
             HttpURLConnection c = null;
             try {
@@ -157,9 +165,11 @@ final class RemoteHttpEngine implements AiEngine {
                         visits, handicapStones);
                 c = open("/analyze", "POST");
                 // Both fields are set before the body is written, so a stop during upload or while
-                // waiting for the reply still reaches this connection.
+                // waiting for the reply still reaches this connection; a stop before that voids the
+                // request here.
                 current = c;
                 currentRequestId = safeId;
+                if (gen != generation.get()) throw new IOException("已取消");
                 c.setDoOutput(true);
                 byte[] in = body.toString().getBytes(StandardCharsets.UTF_8);
                 // Fixed-length mode sends a Content-Length header and streams the body without
@@ -225,6 +235,7 @@ final class RemoteHttpEngine implements AiEngine {
     @Override
     public void genmove(String color, String moves, int boardSize, double komi, int visits,
                         String handicap, int token) {
+        final int gen = generation.get();
         io.execute(() -> {
             HttpURLConnection c = null;
             try {
@@ -246,6 +257,7 @@ final class RemoteHttpEngine implements AiEngine {
                 // Move requests are cancelled by "move:" plus the token, e.g. token 7 gives
                 // /cancel/move:7.
                 currentRequestId = "move:" + token;
+                if (gen != generation.get()) throw new IOException("已取消");
                 c.setDoOutput(true);
                 byte[] in = body.toString().getBytes(StandardCharsets.UTF_8);
                 c.setFixedLengthStreamingMode(in.length);
@@ -314,8 +326,10 @@ final class RemoteHttpEngine implements AiEngine {
 
     @Override
     public void stopAnalysis() {
-        // Disconnecting on the caller's thread makes the worker's blocked write or read throw,
-        // which the task then reports as an error.
+        // Raising the generation voids the tasks that have not yet set current. Disconnecting on
+        // the caller's thread makes the worker's blocked write or read throw, which the task then
+        // reports as an error.
+        generation.incrementAndGet();
         HttpURLConnection c = current;
         if (c != null) {
             try {

@@ -185,9 +185,13 @@ public class RemoteEngineTest {
             paths.clear();
             engine.analyze("r9", 9, 7.5, 10, "[]", "[]");
             assertEquals("/analyze", paths.poll(20, TimeUnit.SECONDS));
+            engine.analyze("r10", 9, 7.5, 10, "[]", "[]");
             reply[1] = "{\"ok\":true}";
             engine.stopAnalysis();
             assertEquals("r9", new JSONObject(events.poll(20, TimeUnit.SECONDS)).getString("id"));
+            JSONObject queued = new JSONObject(String.valueOf(events.poll(20, TimeUnit.SECONDS)));
+            assertEquals("r10", queued.getString("id"));
+            assertFalse(queued.getBoolean("ok"));
             reply[0] = "200";
             assertEquals("/cancel/r9", paths.poll(20, TimeUnit.SECONDS));
         } finally {
