@@ -696,6 +696,7 @@ final class KataGoManager {
                 // throws from readResponse, and the move is not added to the cache.
                 command("play " + entry.substring(0, colon) + " " + entry.substring(colon + 1), 30000);
                 gtpMoves.add(entry);
+                gtpMoveCount = gtpMoves.size();
             }
             gtpMoveCount = requested.size();
             // Allows 240 s for the search, although the play config also caps thinking time at 4 s

@@ -128,6 +128,9 @@ public class LocalEngineTest {
         assertFalse(move.getBoolean("ok"));
         assertEquals(4, move.getInt("token"));
         assertTrue(move.getString("error"), move.getString("error").contains("illegal move"));
+        app.ai().genmove("B", "[\"B:E5\",\"W:C3\"]", 9, 7.5, 50, "[]", 5);
+        JSONObject next = app.next("move");
+        assertTrue(next.toString(), next.getBoolean("ok"));
     }
 
     @Test
