@@ -627,6 +627,7 @@ final class KataGoManager {
             stopEngine();
         });
         worker.shutdown();
+        analysisWorker.shutdown();
         io.shutdownNow();
     }
 
