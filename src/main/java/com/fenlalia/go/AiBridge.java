@@ -75,13 +75,12 @@ final class AiBridge {
     @JavascriptInterface public void prewarmPlay() { if (manager instanceof LocalKataGoEngine) ((LocalKataGoEngine) manager).prewarmPlay(); }
 
     /**
-     * The level argument goes into the slot that AiEngine.genmove names visits. The JavaScript
-     * side must pass arguments in this exact order, with moves before boardSize.
+     * The JavaScript side must pass arguments in this exact order, with moves before boardSize.
      */
-    @JavascriptInterface public void genmove(String requestId, String moves, int boardSize,
-                                             double komi, int level, String handicapStones,
-                                             int humanStrength) {
-        manager.genmove(requestId, moves, boardSize, komi, level, handicapStones, humanStrength);
+    @JavascriptInterface public void genmove(String color, String moves, int boardSize,
+                                             double komi, int visits, String handicapStones,
+                                             int token) {
+        manager.genmove(color, moves, boardSize, komi, visits, handicapStones, token);
     }
     /** 分析：moves 形如 ["B:D4","W:C4",...]。 */
     @JavascriptInterface public void analyze(String id, int boardSize, double komi, int visits, String moves, String handicapStones) {

@@ -21,7 +21,7 @@ interface AiEngine {
     void setUseCustom(boolean use);
     void prewarm();
     void analyze(String id, int boardSize, double komi, int visits, String moves, String handicapStones);
-    void genmove(String id, String moves, int boardSize, double komi, int visits, String handicapStones, int humanStrength);
+    void genmove(String color, String moves, int boardSize, double komi, int visits, String handicapStones, int token);
     void stopAnalysis();
     void cancel();
     void importWeight(Uri uri);

@@ -45,14 +45,10 @@ final class LocalKataGoEngine implements AiEngine {
                                   String movesJson, String handicapStonesJson) {
         manager.analyze(movesJson, boardSize, komi, visits, handicapStonesJson, id);
     }
-    /**
-     * The interface calls this parameter visits; here it arrives as level and is passed to the
-     * manager under that meaning.
-     */
-    @Override public void genmove(String requestId, String movesJson, int boardSize,
-                                  double komi, int level, String handicapStonesJson,
-                                  int humanStrength) {
-        manager.genmove(requestId, movesJson, boardSize, komi, level, handicapStonesJson, humanStrength);
+    @Override public void genmove(String color, String movesJson, int boardSize,
+                                  double komi, int visits, String handicapStonesJson,
+                                  int token) {
+        manager.genmove(color, movesJson, boardSize, komi, visits, handicapStonesJson, token);
     }
     @Override public void stopAnalysis() { manager.stopAnalysis(); }
     @Override public void cancel() { manager.cancel(); }
