@@ -19,18 +19,18 @@ final class AiBridge {
      * Volatile because setEngine may run on a different thread from the WebView's JavaScript
      * bridge threads, and each call must see the latest engine.
      */
-    private volatile AiEngine manager;
+    private volatile AiEngine engine;
 
-    AiBridge(MainActivity activity, AiEngine manager) {
+    AiBridge(MainActivity activity, AiEngine engine) {
         this.activity = activity;
-        this.manager = manager;
+        this.engine = engine;
     }
 
     /**
      * Only replaces the reference; the previous engine is not shut down or cancelled here.
      */
-    void setEngine(AiEngine manager) {
-        this.manager = manager;
+    void setEngine(AiEngine engine) {
+        this.engine = engine;
     }
 
     /**
@@ -59,20 +59,20 @@ final class AiBridge {
         activity.saveRemoteConfig(baseUrl, token, keyId, actualModel);
     }
     @JavascriptInterface public void queryRemoteInfo() { activity.queryRemoteInfo(); }
-    @JavascriptInterface public String status() { return manager.statusJson(); }
-    @JavascriptInterface public void download(String id) { manager.download(id); }
+    @JavascriptInterface public String status() { return engine.statusJson(); }
+    @JavascriptInterface public void download(String id) { engine.download(id); }
     @JavascriptInterface public void importWeight() { activity.openWeightPicker(); }
-    @JavascriptInterface public void setVisits(int v) { manager.setVisits(v); }
-    @JavascriptInterface public void setHumanColor(String color) { manager.setHumanColor(color); }
-    @JavascriptInterface public void useWeight(String kind) { manager.setPreferredWeight(kind); }
+    @JavascriptInterface public void setVisits(int v) { engine.setVisits(v); }
+    @JavascriptInterface public void setHumanColor(String color) { engine.setHumanColor(color); }
+    @JavascriptInterface public void useWeight(String kind) { engine.setPreferredWeight(kind); }
     /**
      * Saves the mode to settings only; the current engine is not told about the change.
      */
     @JavascriptInterface public void setMode(String mode) { new SettingsStore(activity).setMode(mode); }
-    @JavascriptInterface public void useCustom(boolean use) { manager.setUseCustom(use); }
-    @JavascriptInterface public void prewarm() { manager.prewarm(); }
+    @JavascriptInterface public void useCustom(boolean use) { engine.setUseCustom(use); }
+    @JavascriptInterface public void prewarm() { engine.prewarm(); }
     /** 仅本地引擎支持对弈预热。 */
-    @JavascriptInterface public void prewarmPlay() { if (manager instanceof LocalKataGoEngine) ((LocalKataGoEngine) manager).prewarmPlay(); }
+    @JavascriptInterface public void prewarmPlay() { if (engine instanceof LocalKataGoEngine) ((LocalKataGoEngine) engine).prewarmPlay(); }
 
     /**
      * The JavaScript side must pass arguments in this exact order, with moves before boardSize.
@@ -80,30 +80,30 @@ final class AiBridge {
     @JavascriptInterface public void genmove(String color, String moves, int boardSize,
                                              double komi, int visits, String handicapStones,
                                              int token) {
-        manager.genmove(color, moves, boardSize, komi, visits, handicapStones, token);
+        engine.genmove(color, moves, boardSize, komi, visits, handicapStones, token);
     }
     /** 分析：moves 形如 ["B:D4","W:C4",...]。 */
     @JavascriptInterface public void analyze(String id, int boardSize, double komi, int visits, String moves, String handicapStones) {
-        manager.analyze(id, boardSize, komi, visits, moves, handicapStones);
+        engine.analyze(id, boardSize, komi, visits, moves, handicapStones);
     }
     /** 仅本地引擎支持。 */
     @JavascriptInterface public void analyzeBoard(String id, int boardSize, double komi, int visits, String stones, String player) {
         // For a non-local engine this returns without doing anything, and no reply is sent from
         // here.
-        if (manager instanceof LocalKataGoEngine) ((LocalKataGoEngine) manager).analyzeBoard(id, boardSize, komi, visits, stones, player);
+        if (engine instanceof LocalKataGoEngine) ((LocalKataGoEngine) engine).analyzeBoard(id, boardSize, komi, visits, stones, player);
     }
     /** 在指定棋盘上分析，只考虑 allowMoves 中的着法；仅本地引擎支持。 */
     @JavascriptInterface public void analyzeBoardIn(String id, int boardSize, double komi, int visits, String stones, String player, String allowMoves) {
-        if (manager instanceof LocalKataGoEngine)
-            ((LocalKataGoEngine) manager).analyzeBoardIn(id, boardSize, komi, visits, stones, player, allowMoves);
+        if (engine instanceof LocalKataGoEngine)
+            ((LocalKataGoEngine) engine).analyzeBoardIn(id, boardSize, komi, visits, stones, player, allowMoves);
     }
-    @JavascriptInterface public void stopAnalysis() { manager.stopAnalysis(); }
-    @JavascriptInterface public void setReviewVisits(int v) { manager.setReviewVisits(v); }
+    @JavascriptInterface public void stopAnalysis() { engine.stopAnalysis(); }
+    @JavascriptInterface public void setReviewVisits(int v) { engine.setReviewVisits(v); }
     @JavascriptInterface public void setBackground(String mode) { activity.applyBackgroundMode(mode); }
     /**
      * Finishes the activity without calling shutdown on the engine.
      */
     @JavascriptInterface public void exitApp() { activity.finish(); }
-    @JavascriptInterface public void cancel() { manager.cancel(); }
-    @JavascriptInterface public void shutdown() { manager.shutdown(); }
+    @JavascriptInterface public void cancel() { engine.cancel(); }
+    @JavascriptInterface public void shutdown() { engine.shutdown(); }
 }
