@@ -52,11 +52,11 @@ final class AiBridge {
             return "{}";
         }
     }
-    @JavascriptInterface public void testRemoteConfig(String baseUrl, String token, String keyId, String actualModel) {
-        activity.testRemoteConfig(baseUrl, token, keyId, actualModel);
+    @JavascriptInterface public void testRemoteConfig(String baseUrl, String token, String model, String actualModel) {
+        activity.testRemoteConfig(baseUrl, token, model, actualModel);
     }
-    @JavascriptInterface public void saveRemoteConfig(String baseUrl, String token, String keyId, String actualModel) {
-        activity.saveRemoteConfig(baseUrl, token, keyId, actualModel);
+    @JavascriptInterface public void saveRemoteConfig(String baseUrl, String token, String model, String actualModel) {
+        activity.saveRemoteConfig(baseUrl, token, model, actualModel);
     }
     @JavascriptInterface public void queryRemoteInfo() { activity.queryRemoteInfo(); }
     @JavascriptInterface public String status() { return engine.statusJson(); }
