@@ -171,12 +171,12 @@ final class RemoteHttpEngine implements AiEngine {
                 currentRequestId = safeId;
                 if (gen != generation.get()) throw new IOException("已取消");
                 c.setDoOutput(true);
-                byte[] in = body.toString().getBytes(StandardCharsets.UTF_8);
+                byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
                 // Fixed-length mode sends a Content-Length header and streams the body without
                 // buffering it.
-                c.setFixedLengthStreamingMode(in.length);
+                c.setFixedLengthStreamingMode(payload.length);
                 try (OutputStream os = c.getOutputStream()) {
-                    os.write(in);
+                    os.write(payload);
                 }
                 int code = c.getResponseCode();
                 if (code < 200 || code >= 300) {
@@ -259,10 +259,10 @@ final class RemoteHttpEngine implements AiEngine {
                 currentRequestId = "move:" + token;
                 if (gen != generation.get()) throw new IOException("已取消");
                 c.setDoOutput(true);
-                byte[] in = body.toString().getBytes(StandardCharsets.UTF_8);
-                c.setFixedLengthStreamingMode(in.length);
+                byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
+                c.setFixedLengthStreamingMode(payload.length);
                 try (OutputStream os = c.getOutputStream()) {
-                    os.write(in);
+                    os.write(payload);
                 }
                 int code = c.getResponseCode();
                 if (code < 200 || code >= 300) {
