@@ -175,12 +175,12 @@ final class KataGoManager {
             root.put("type", "status");
             root.put("platform", "android");
             root.put("lowRam", settings.lowRam());
-            ActivityManager activity = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-            if (activity != null) activity.getMemoryInfo(memory);
+            if (activityManager != null) activityManager.getMemoryInfo(memory);
             root.put("totalMemBytes", memory.totalMem);
             root.put("cores", Runtime.getRuntime().availableProcessors());
-            root.put("lowRamDevice", activity != null && activity.isLowRamDevice());
+            root.put("lowRamDevice", activityManager != null && activityManager.isLowRamDevice());
             root.put("visits", settings.visits());
             root.put("humanColor", settings.humanColor());
             root.put("mode", settings.mode());
@@ -1043,7 +1043,7 @@ final class KataGoManager {
      */
     private synchronized void ensureAnalysisStarted(int visits) throws Exception {
         if (analysisRunning && alive(analysisProcess) && analysisWeight != null) return;
-        long load = System.currentTimeMillis();
+        long loadStarted = System.currentTimeMillis();
         stopAnalysis();
         File activeWeight = weights.activeFile(settings.lowRam(), false, settings.analysisWeightId());
         List<File> candidates = new ArrayList<>();
@@ -1062,7 +1062,7 @@ final class KataGoManager {
         for (File file : candidates) {
             try {
                 startAnalysisProcess(eigen, file, "eigen", ANALYSIS_START_VISITS);
-                Log.i("KataGoTiming", "analysis load " + (System.currentTimeMillis() - load) + "ms weight=" + file.getName() + " visits=" + visits);
+                Log.i("KataGoTiming", "analysis load " + (System.currentTimeMillis() - loadStarted) + "ms weight=" + file.getName() + " visits=" + visits);
                 return;
             } catch (Exception e) { last = e; stopAnalysis(); }
         }
@@ -1208,7 +1208,7 @@ final class KataGoManager {
      */
     private JSONObject analysisQuery(JSONObject config, long timeoutMs) throws Exception {
         if (!analysisRunning || !alive(analysisProcess) || analysisWriter == null || analysisReader == null) throw new IOException("分析引擎未运行");
-        long query = System.currentTimeMillis();
+        long queryStarted = System.currentTimeMillis();
         BufferedWriter writer = analysisWriter;
         BufferedReader reader = analysisReader;
         synchronized (this) {
@@ -1218,7 +1218,7 @@ final class KataGoManager {
         }
         Future<String> future = io.submit(() -> reader.readLine());
         String line;
-        try { line = future.get(timeoutMs, TimeUnit.MILLISECONDS); Log.i("KataGoTiming", "query " + (System.currentTimeMillis() - query) + "ms visits=" + config.optInt("maxVisits") + " weight=" + (analysisWeight == null ? "?" : analysisWeight.getName())); }
+        try { line = future.get(timeoutMs, TimeUnit.MILLISECONDS); Log.i("KataGoTiming", "query " + (System.currentTimeMillis() - queryStarted) + "ms visits=" + config.optInt("maxVisits") + " weight=" + (analysisWeight == null ? "?" : analysisWeight.getName())); }
         catch (TimeoutException e) { future.cancel(true); killAnalysisProcess(); throw new IOException("分析超时", e); }
         catch (ExecutionException e) { Throwable cause = e.getCause(); throw new IOException(cause == null || cause.getMessage() == null ? "分析读取失败" : cause.getMessage(), cause); }
         catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new IOException("分析被中断", e); }
